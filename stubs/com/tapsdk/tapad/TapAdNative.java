@@ -1,5 +1,9 @@
-// Stand-in for the ad SDK's loader (an ad service, not rebuilt): every load succeeds and is cached.
+// Stand-in for the ad SDK's loader (an ad service, not rebuilt): every load succeeds and is cached,
+// called back later on the main looper as a network load would be.
 package com.tapsdk.tapad;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class TapAdNative {
 
@@ -13,7 +17,9 @@ public class TapAdNative {
 
     public void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener) {
         TapRewardVideoAd ad = new TapRewardVideoAd(request);
-        listener.onRewardVideoAdLoad(ad);
-        listener.onRewardVideoCached(ad);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.onRewardVideoAdLoad(ad);
+            listener.onRewardVideoCached(ad);
+        });
     }
 }

@@ -38,6 +38,7 @@ public class DirichletRewardedBridge {
     private volatile String loadedSpaceId = "";
     private volatile String currentSpaceId = "";
     private volatile String pendingShowSpaceId = "";
+    private volatile int loadGeneration;
     private Runnable showAfterLoadFallback;
 
     public DirichletRewardedBridge(Activity activity) {
@@ -185,6 +186,8 @@ public class DirichletRewardedBridge {
         cached = false;
         currentSpaceId = spaceId.trim();
         loadedSpaceId = "";
+        // Callbacks from an older load are ignored, so its ad never stands in for this request.
+        final int generation = ++loadGeneration;
         // The native instance is created once and reused for every load.
         if (tapAdNative == null) {
             tapAdNative = TapAdManager.get().createAdNative(activity);
@@ -200,18 +203,21 @@ public class DirichletRewardedBridge {
         tapAdNative.loadRewardVideoAd(request, new TapAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
+                if (generation != loadGeneration) return;
                 Log.e(TAG, "激励视频加载失败 code=" + code + " message=" + message + " spaceId=" + currentSpaceId);
                 notifyError(code, message);
             }
 
             @Override
             public void onRewardVideoAdLoad(TapRewardVideoAd ad) {
+                if (generation != loadGeneration) return;
                 Log.d(TAG, "激励视频 onRewardVideoAdLoad spaceId=" + currentSpaceId);
                 markLoaded(ad, false);
             }
 
             @Override
             public void onRewardVideoCached(TapRewardVideoAd ad) {
+                if (generation != loadGeneration) return;
                 Log.d(TAG, "激励视频 onRewardVideoCached spaceId=" + currentSpaceId);
                 markLoaded(ad, true);
             }

@@ -95,6 +95,11 @@ public class MainActivityTest {
         bridge.showFor(bridge.getSpaceId("stamina"));
         assertEquals(Arrays.asList("_onLoad('1065365')", "_onShow('1065365')", "_onClose('1065365',true)"),
                 pageCalls());
+        // A second tap before the first load calls back shows the second space's ad alone.
+        bridge.showFor(bridge.getSpaceId("spirit"));
+        bridge.showFor(bridge.getSpaceId("coin"));
+        assertEquals(Arrays.asList("_onLoad('1065378')", "_onShow('1065378')", "_onClose('1065378',true)"),
+                pageCalls());
     }
 
     @Test

@@ -18,6 +18,7 @@ public final class AdnPlatformStateStore {
     private static final String KEY_IONIA = "ionia";
 
     private volatile boolean initialized;
+    private boolean applied;
     private volatile String runtimeDelivery = "{}";
     private volatile String frameworkProfile = "";
     private volatile String ionia = "{}";
@@ -31,12 +32,22 @@ public final class AdnPlatformStateStore {
     }
 
     public synchronized void init(Context context) {
-        // Only the first call with a non-null context loads from disk. Later calls are ignored.
+        // Only the first call with a non-null context loads from disk, or writes out state applied
+        // before it. Later calls are ignored.
         if (initialized || context == null) return;
         Context appContext = context.getApplicationContext();
         SharedPreferences store = (appContext != null ? appContext : context)
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs = store;
+        if (applied) {
+            store.edit()
+                    .putString(KEY_RUNTIME_DELIVERY, runtimeDelivery)
+                    .putString(KEY_FRAMEWORK_PROFILE, frameworkProfile)
+                    .putString(KEY_IONIA, ionia)
+                    .apply();
+            initialized = true;
+            return;
+        }
         // Stored JSON that fails to parse becomes "{}", so the getters always have an object to
         // parse.
         runtimeDelivery = validObject(store.getString(KEY_RUNTIME_DELIVERY, "{}"));
@@ -52,7 +63,9 @@ public final class AdnPlatformStateStore {
         frameworkProfile = state.optString(KEY_FRAMEWORK_PROFILE, "");
         JSONObject io = state.optJSONObject(KEY_IONIA);
         ionia = io == null ? "{}" : io.toString();
-        // If init has not run yet, prefs is null and the new state is kept only in memory.
+        applied = true;
+        // If init has not run yet, prefs is null and the new state is kept in memory until init
+        // writes it out.
         SharedPreferences store = prefs;
         if (store != null) {
             store.edit()
