@@ -56,16 +56,16 @@ public class DirichletRewardedBridge {
         // and "coin" share one space.
         if (adId == null) return "";
         switch (adId) {
-            case "hoe": return "1065376";
-            case "spirit": return "1065377";
+            case "hoe": return BuildConfig.DIRICHLET_HOE_SPACE_ID;
+            case "spirit": return BuildConfig.DIRICHLET_SPIRIT_SPACE_ID;
             case "hand_coin":
-            case "coin": return "1065378";
-            case "skill_refresh": return "1065379";
-            case "stamina": return "1065365";
-            case "revive": return "1065381";
-            case "xumingdan": return "1065382";
-            case "treasury": return "1065380";
-            case "double_coin": return "1065408";
+            case "coin": return BuildConfig.DIRICHLET_HAND_COIN_SPACE_ID;
+            case "skill_refresh": return BuildConfig.DIRICHLET_SKILL_REFRESH_SPACE_ID;
+            case "stamina": return BuildConfig.DIRICHLET_STAMINA_SPACE_ID;
+            case "revive": return BuildConfig.DIRICHLET_REVIVE_SPACE_ID;
+            case "xumingdan": return BuildConfig.DIRICHLET_XUMINGDAN_SPACE_ID;
+            case "treasury": return BuildConfig.DIRICHLET_TREASURY_SPACE_ID;
+            case "double_coin": return BuildConfig.DIRICHLET_DOUBLE_COIN_SPACE_ID;
             default: return "";
         }
     }
@@ -126,15 +126,15 @@ public class DirichletRewardedBridge {
     }
 
     private String rewardNameFor(String sid) {
-        if (sid.equals("1065365")) return "修为";
-        if (sid.equals("1065380")) return "藏宝阁奖励";
-        if (sid.equals("1065382")) return "续命丹";
-        if (sid.equals("1065377")) return "灵芝";
-        if (sid.equals("1065408")) return "双倍元宝";
-        if (sid.equals("1065378")) return "元宝";
-        if (sid.equals("1065376")) return "锄子";
-        if (sid.equals("1065379")) return "换一批技能";
-        if (sid.equals("1065381")) return "复活";
+        if (sid.equals(BuildConfig.DIRICHLET_STAMINA_SPACE_ID)) return "修为";
+        if (sid.equals(BuildConfig.DIRICHLET_TREASURY_SPACE_ID)) return "藏宝阁奖励";
+        if (sid.equals(BuildConfig.DIRICHLET_XUMINGDAN_SPACE_ID)) return "续命丹";
+        if (sid.equals(BuildConfig.DIRICHLET_SPIRIT_SPACE_ID)) return "灵芝";
+        if (sid.equals(BuildConfig.DIRICHLET_DOUBLE_COIN_SPACE_ID)) return "双倍元宝";
+        if (sid.equals(BuildConfig.DIRICHLET_HAND_COIN_SPACE_ID)) return "元宝";
+        if (sid.equals(BuildConfig.DIRICHLET_HOE_SPACE_ID)) return "锄子";
+        if (sid.equals(BuildConfig.DIRICHLET_SKILL_REFRESH_SPACE_ID)) return "换一批技能";
+        if (sid.equals(BuildConfig.DIRICHLET_REVIVE_SPACE_ID)) return "复活";
         return "游戏奖励";
     }
 
@@ -142,9 +142,9 @@ public class DirichletRewardedBridge {
      * Only these ids have amounts. Every other id gets 1.
      */
     private int rewardAmountFor(String sid) {
-        if (sid.equals("1065365")) return 10;
-        if (sid.equals("1065377")) return 50;
-        if (sid.equals("1065378")) return 100;
+        if (sid.equals(BuildConfig.DIRICHLET_STAMINA_SPACE_ID)) return 10;
+        if (sid.equals(BuildConfig.DIRICHLET_SPIRIT_SPACE_ID)) return 50;
+        if (sid.equals(BuildConfig.DIRICHLET_HAND_COIN_SPACE_ID)) return 100;
         return 1;
     }
 
